@@ -122,6 +122,8 @@ public class DBSensor extends DBSensorModule {
             for (int rowCount = 0; rowCount < maxEventsToReturn; rowCount++) {
                 Map<String, Object> row = new HashMap<String, Object>(64);
                 dbRowToMap(row, query, query0ResultSet);
+                // the later queries add their columns for this row
+                processOneQueryResult(row, queries, 1, new HashMap<Integer, String>());
 
                 // temporary save event in array list
                 events.add(row);
@@ -360,7 +362,7 @@ public class DBSensor extends DBSensorModule {
                     // it is an integer actually
                     long l = num.longValue();
                     int i = (int) l;
-                    return ((l == i) ? i : l);
+                    return ((l == i) ? (Object) i : l);
                 } else {
                     return num.doubleValue();
                 }

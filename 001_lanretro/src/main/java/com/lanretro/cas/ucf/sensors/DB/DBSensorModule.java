@@ -291,7 +291,8 @@ public abstract class DBSensorModule extends SensorModule implements IConnection
         openRetryCount = 0;
         openRetryReason = null;
 
-        isFirstStart = true;
+        // After the first successful open, the start is past.
+        isFirstStart = false;
         isDeviceOpened = true;
 
         return true;
