@@ -56,6 +56,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 	private boolean moreToRead;
 	private boolean logNameIsDynamic = false;
 	private BufferedReader logToRead = null;
+	private String encoding = null;
 	
 	private static final char DEFAULT_END_OF_FILE = (char) -1;
     private char endOfFileMarker = DEFAULT_END_OF_FILE;
@@ -65,6 +66,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 
     private String positionFileName = null;
     private boolean lastPositionFlag = false; 
+    private boolean firstReadPlaced = false;
     private final List<File> logFiles = new ArrayList<>();
 
     private Map<String, String> cachedEventMap = null;
@@ -95,7 +97,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 
 		String isDynamicStr = "false";
 		String realTimeStr = "false";
-		String encoding = null;
+		encoding = null;
 		String endOfRecordStr = "ENDOFLINE";
 		String endOfFileStr = "EOF";
 		
@@ -372,10 +374,11 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 			
 			nullMessageCount = 0;
 			nexistMessageCount = 0;
-			if(getInitialReadPolicy() != null) {
-			    // Runs on every successful open, so the read position is set again from the policy
-			    // each time.
+			if(getInitialReadPolicy() != null && !firstReadPlaced) {
+			    // Runs on the first successful open only; later opens go on from the position
+			    // reached.
 			    initializeFirstReadPostion(getInitialReadPolicy()); 
+			    firstReadPlaced = true;
 			}
 			
 			if(!isRealTime()) {
@@ -384,7 +387,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 			    }
 			    
 			    try {
-			    	logToRead = new BufferedReader( newFileReader(deviceSource) );
+			    	logToRead = new BufferedReader( newFileReader(deviceSource, encoding) );
 			        // In offline mode the position counts chars from the reader, so skip() moves
 			        // by chars. A short skip means the file ends before the saved position.
 			        if (lastReadPosition != 0 && moreToRead) {
@@ -599,8 +602,8 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 			
 			if (lineBuffer.size() > 0) {
 			    // Each read() returns one byte 0..255 and the byte cast keeps it, so multibyte
-			    // UTF-8 sequences are rebuilt intact here.
-			    final String lineOfText = new String(lineBuffer.getBytes(), 0, lineBuffer.size(), "UTF-8");
+			    // sequences of the FileEncoding (UTF-8 by default) are rebuilt intact here.
+			    final String lineOfText = new String(lineBuffer.getBytes(), 0, lineBuffer.size(), encoding != null ? encoding : "UTF-8");
                 final String eventStr = checkIfRollupEvent(lineOfText);
                 if (eventStr != null) {
                     eventVector.addElement(eventStr);
@@ -960,9 +963,10 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
         long p = Long.parseLong(pStr);
 
         String logName = props.getProperty(pStr);
-        // The offset is used only when it is positive and was recorded for the same path as
-        // deviceSource. Only then is lastPositionFlag set.
-        if (p > 0 && deviceSource != null && logName.equals(deviceSource.getPath())) { 
+        // The offset is used only when it is positive and was recorded for the same file as
+        // deviceSource, however LogPath names it. Only then is lastPositionFlag set.
+        if (p > 0 && deviceSource != null
+                && new File(logName).toPath().normalize().equals(deviceSource.getAbsoluteFile().toPath().normalize())) { 
         	
             lastPositionFlag = true;
 
@@ -1123,9 +1127,9 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
                 "on".equalsIgnoreCase(value)
                 ;
     }
-    private static Reader newFileReader(File file) throws IOException {
-        // Uses the platform default charset.
-        return new InputStreamReader(new FileInputStream(file));
+    private static Reader newFileReader(File file, String encoding) throws IOException {
+        // Uses the FileEncoding, or the platform default charset when none is set.
+        return encoding != null ? new InputStreamReader(new FileInputStream(file), encoding) : new InputStreamReader(new FileInputStream(file));
     }
 
     private static String dequote(String s) {
