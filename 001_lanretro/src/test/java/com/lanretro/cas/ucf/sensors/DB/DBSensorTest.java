@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanretro.cas.ucf.sensors.InitSensorException;
+import com.lanretro.cas.ucf.sensors.OpenDeviceException;
 import com.lanretro.lib.msg.Settings;
 
 import java.nio.charset.StandardCharsets;
@@ -89,6 +90,10 @@ class DBSensorTest {
 
     /** A sensor as the runner makes it: settings, the sensor's XML file, then init(). */
     private DBSensor sensor(Map<String, String> config) throws Exception {
+        return sensor(config, Map.of());
+    }
+
+    private DBSensor sensor(Map<String, String> config, Map<String, String> sensorProperties) throws Exception {
         final StringBuilder xml = new StringBuilder("<sensor>\n");
         config.forEach((name, value) -> xml.append("  <property name=\"").append(name).append("\"><![CDATA[")
                 .append(value).append("]]></property>\n"));
@@ -97,6 +102,7 @@ class DBSensorTest {
         settings.put("name", "db-test");
         settings.put("directory", dir.toString());
         settings.put("SensorConfigFileName", xmlFile.toString());
+        settings.put("sensor-properties", sensorProperties);
         final DBSensor sensor = new DBSensor(new Settings(settings), message -> { });
         sensor.init();
         return sensor;
@@ -238,6 +244,16 @@ class DBSensorTest {
         assertEquals(1, sensor.brokenQuerySets.size());
         assertEquals("broken", sensor.brokenQuerySets.iterator().next().queries()[0].getName());
         sensor.close();
+    }
+
+    @Test
+    void connectionErrorsStopTheSensorAtTheLimit() throws Exception {
+        final Map<String, String> config = config();
+        config.put("DatabasePassword", "wrong");
+        final DBSensor sensor = sensor(config, Map.of("DBConnectionErrorsLimit", "2"));
+        assertFalse(sensor.open());
+        assertFalse(sensor.open());
+        assertThrows(OpenDeviceException.class, sensor::open);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.lanretro.cas.ucf.sensors.InitSensorException;
 import com.lanretro.cas.ucf.sensors.OpenDeviceException;
 import com.lanretro.lib.msg.Settings;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -124,6 +125,16 @@ class SyslogFileSensorTest {
         assertEquals(List.of("one", "two"), read(sensor));
         append("app.log", "three\n");
         assertEquals(List.of(), read(sensor));
+    }
+
+    @Test
+    void fileEncodingInBothModes() throws Exception {
+        Files.write(dir.resolve("app.log"), "caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
+        final Map<String, String> config = config();
+        config.put("FileEncoding", "ISO-8859-1");
+        assertEquals(List.of("caf\u00e9"), read(sensor(config)));
+        config.put("MonitorInRealTime", "false");
+        assertEquals(List.of("caf\u00e9"), read(sensor(config)));
     }
 
     @Test
