@@ -55,10 +55,18 @@ class Query {
     }
 
     /**
-     * Checks that each ? of the SQL has its parameter.
+     * Checks that each ? of the SQL, outside quoted text, has its parameter.
      */
     void checkParameters() throws DBSensorException {
-        final long marks = sql.chars().filter(c -> c == '?').count();
+        int marks = 0;
+        boolean quoted = false;
+        for (char c : sql.toCharArray()) {
+            if (c == '\'') {
+                quoted = !quoted;
+            } else if (c == '?' && !quoted) {
+                marks++;
+            }
+        }
         if (marks != queryParams.length) {
             throw new DBSensorException("Query " + name + " has " + marks + " parameter marks but " + queryParams.length
                     + " parameters are configured");

@@ -61,7 +61,7 @@ class QueryParam {
     /**
      * @return the type of the field this parameter takes its value from, OTHER while unknown
      */
-    QueryField.Type fieldType() {
+    private QueryField.Type fieldType() {
         final QueryField field = field();
         return field != null ? field.type() : QueryField.Type.OTHER;
     }
