@@ -19,7 +19,7 @@ public abstract class ProducerModule implements Module {
     protected final String name;
 
     private final Sink<Message> sink;
-    private Thread thread;
+    private volatile Thread thread;
     private volatile int exitCode;
 
     public ProducerModule(Settings settings, Sink<Message> sink) {
@@ -37,7 +37,7 @@ public abstract class ProducerModule implements Module {
     protected abstract void run(Thread self) throws InterruptedException;
 
     @Override
-    public synchronized void start() {
+    public void start() {
         thread = new Thread(() -> {
             try {
                 run(Thread.currentThread());
@@ -55,10 +55,7 @@ public abstract class ProducerModule implements Module {
 
     @Override
     public void shutdown() {
-        final Thread t;
-        synchronized (this) {
-            t = thread;
-        }
+        final Thread t = thread;
         if (t != null && t != Thread.currentThread()) {
             t.interrupt();
             try {
@@ -71,10 +68,7 @@ public abstract class ProducerModule implements Module {
 
     @Override
     public int awaitExit() throws InterruptedException {
-        final Thread t;
-        synchronized (this) {
-            t = thread;
-        }
+        final Thread t = thread;
         if (t != null) {
             t.join();
         }
@@ -94,10 +88,7 @@ public abstract class ProducerModule implements Module {
     protected void initiateExit(int code, String format, Object... args) {
         logger.error("{} - exit with code {}: {}", name, code, String.format(format, args));
         exitCode = code;
-        final Thread t;
-        synchronized (this) {
-            t = thread;
-        }
+        final Thread t = thread;
         if (t != null) {
             t.interrupt();
         }
