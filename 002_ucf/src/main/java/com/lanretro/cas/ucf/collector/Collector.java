@@ -24,13 +24,13 @@ public class Collector implements ICollector {
     }
 
     /**
-     * Adds a separator unless the input already ended with one. On IOException the input is
+     * Resolves the path and ends it with exactly one separator. On IOException the input is
      * returned unchanged, unresolved and with no separator added.
      */
     private static String normalizePath(String path) {
         try {
             String result = new File(path).getCanonicalPath();
-            if (path.endsWith(File.separator) || path.endsWith("\\") || path.endsWith("/")) {
+            if (result.endsWith(File.separator)) {
                 return result;
             }
             return result + File.separator;

@@ -9,6 +9,7 @@ import com.lanretro.cas.ucf.sensors.InitSensorException;
 import com.lanretro.cas.ucf.sensors.OpenDeviceException;
 import com.lanretro.lib.msg.Settings;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +31,9 @@ class SyslogFileSensorTest {
     @TempDir
     Path dir;
 
+    /** Appended to the runner's {@code directory} setting. */
+    private String directorySuffix = "";
+
     /** Real-time reading of app.log in the test folder, from the beginning. */
     private Map<String, String> config() {
         final Map<String, String> config = new LinkedHashMap<>();
@@ -48,7 +52,7 @@ class SyslogFileSensorTest {
         final Path xmlFile = Files.writeString(dir.resolve("sensor.xml"), xml.append("</sensor>\n"));
         final Map<String, Object> settings = new HashMap<>();
         settings.put("name", "syslog-test");
-        settings.put("directory", dir.toString());
+        settings.put("directory", dir + directorySuffix);
         settings.put("SensorConfigFileName", xmlFile.toString());
         settings.put("sensor-properties", sensorProperties);
         final SyslogFileSensor sensor = new SyslogFileSensor(new Settings(settings), message -> { });
@@ -75,7 +79,8 @@ class SyslogFileSensorTest {
     }
 
     @Test
-    void readsRecordsWithWhitespaceFoldedAndSavesThePosition() throws Exception {
+    void readsRecordsWithWhitespaceFoldedAndSavesThePositionInsideADirectoryWithATrailingSlash() throws Exception {
+        directorySuffix = File.separator;
         append("app.log", "Dec 18 09:00:01 web01 sshd:   accepted\tkey\nDec 18 09:00:02 db01 cron: job  done\n");
         final SyslogFileSensor sensor = sensor(config());
         assertEquals(List.of("Dec 18 09:00:01 web01 sshd: accepted\tkey", "Dec 18 09:00:02 db01 cron: job done"), read(sensor));
