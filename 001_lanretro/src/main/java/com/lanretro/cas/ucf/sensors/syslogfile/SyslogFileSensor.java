@@ -536,6 +536,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 
 		while (moreToRead && eventsRetrieved < maxEventsToReturn) {
 		    lineBuffer.clear();
+		    final long recordStart = lastReadPosition;
 	  		char oneChar = (char) reader.read();
 	  		lastReadPosition++;
 	  		int endOfRecordIndex = 0;
@@ -595,9 +596,14 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 
             // The read that hit end of data advanced the counter without consuming a record byte,
             // so step back. The next call then resumes at the same offset, and a configured
-            // end-of-file marker is read again rather than skipped.
+            // end-of-file marker is read again rather than skipped. A record the writer has not
+            // ended yet is read again, whole, on a later call, unless a newer file follows this one.
             if ( isEndOfData(oneChar) ) {
                 lastReadPosition--;
+                if (logFiles.size() <= 1) {
+                    lastReadPosition = recordStart;
+                    lineBuffer.clear();
+                }
             }
 			
 			if (lineBuffer.size() > 0) {

@@ -179,8 +179,14 @@ class SyslogFileSensorTest {
         final SyslogFileSensor sensor = sensor(config);
         assertEquals(List.of("first"), read(sensor));
 
-        append("app-2.log", "second\n");
+        // a line still being written waits for its end, unless a newer file follows
+        append("app-1.log", "sec");
+        assertEquals(List.of(), read(sensor));
+        append("app-1.log", "ond\nthi");
         assertEquals(List.of("second"), read(sensor));
+        Files.setLastModifiedTime(dir.resolve("app-1.log"), FileTime.fromMillis(now - 10000));
+        append("app-2.log", "fourth\n");
+        assertEquals(List.of("thi", "fourth"), read(sensor));
     }
 
     @Test
