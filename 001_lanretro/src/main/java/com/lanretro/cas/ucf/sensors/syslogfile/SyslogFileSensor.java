@@ -941,8 +941,8 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
  
         Properties props = new Properties();
 
-        try {
-            props.load(new FileInputStream(recFile));
+        try (FileInputStream in = new FileInputStream(recFile)) {
+            props.load(in);
         } catch(FileNotFoundException fnf) {
             log.error("Not found the record file - " + recordFileName + " exception: " + fnf.getMessage());
             return -1;
