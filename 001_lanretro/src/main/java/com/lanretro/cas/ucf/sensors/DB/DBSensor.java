@@ -106,10 +106,10 @@ public class DBSensor extends DBSensorModule {
                     query0ResultSet.close();
                 }
                 query0ResultSet = query.execute(this);
+                querySet.setPrimaryQueryResultSet(query0ResultSet);
                 if (Thread.currentThread().isInterrupted()) {
                     throw new InterruptedException();
                 }
-                querySet.setPrimaryQueryResultSet(query0ResultSet);
                 queryExecuted = true;
                 // An empty result still counts as a successful read, but it adds no events.
                 if (!querySet.setMoreToRead(query0ResultSet.next())) {
@@ -154,10 +154,10 @@ public class DBSensor extends DBSensorModule {
                     }
 
                     query0ResultSet = query.execute(this);
+                    querySet.setPrimaryQueryResultSet(query0ResultSet);
                     if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedException();
                     }
-                    querySet.setPrimaryQueryResultSet(query0ResultSet);
                     queryExecuted = true;
 
                     if (!querySet.setMoreToRead(query0ResultSet.next())) {
