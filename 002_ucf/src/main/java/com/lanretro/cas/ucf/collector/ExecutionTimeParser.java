@@ -152,7 +152,8 @@ public final class ExecutionTimeParser {
                                         // get start date
                                         startDate = getStartTime(startDateString, period, true);
                                     }
-                                } catch (NumberFormatException ex) {
+                                } catch (NumberFormatException | ArithmeticException ex) {
+                                    // A period of 0 with a past start date divides by zero.
                                     errorMessage = "Wrong execution period in sensor config: \"" + propertyValueToParse + "\"";
                                     break;
                                 } catch (ParseException ex) {

@@ -136,5 +136,6 @@ class ExecutionTimeParserTest {
         assertEquals(0, parse("every day at 10:00 start at 1 Foo 2026").size());
         assertEquals(0, parse("every day at 10:00 start at tomorrow").size());
         assertEquals(0, parse("every 2 weeks on mon at 10:00 and more").size());
+        assertEquals(0, parse("every 0 weeks on mon at 10:00 start at 1 Dec 2025").size());
     }
 }
