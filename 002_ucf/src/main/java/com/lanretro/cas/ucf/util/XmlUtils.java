@@ -68,7 +68,7 @@ public final class XmlUtils {
                 continue;
             }
             String name = ((Element) e).getAttribute("name");
-            if (name == null) {
+            if (name.isEmpty()) {
                 continue;
             }
             // Only the first child is read. For <p name="a">x</p> the value is "x"; an empty
