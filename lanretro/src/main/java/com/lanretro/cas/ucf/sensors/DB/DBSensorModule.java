@@ -567,13 +567,13 @@ public abstract class DBSensorModule extends SensorModule implements IConnection
             // This expects the system property dbkey and a password of the form "<base64
             // IV>:<base64 ciphertext>". GCM's 128-bit tag is expected at the end of the
             // ciphertext.
-            final byte[] key = base64Decoder.decode(System.getProperty("dbkey"));
+            final byte[] key = base64Decoder.decode(System.getProperty(Const.PROPERTY_DB_KEY));
             final String[] split = databasePassword.split(":");
             final byte[] iv = base64Decoder.decode(split[0]);
             final byte[] ciphertext = base64Decoder.decode(split[1]);
             try {
-                final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+                final Cipher cipher = Cipher.getInstance(Const.CIPHER_TRANSFORMATION);
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, Const.CIPHER_ALGORITHM), new GCMParameterSpec(Const.CIPHER_GCM_TAG_LENGTH, iv));
                 return new String(cipher.doFinal(ciphertext), StandardCharsets.UTF_8);
             } catch (GeneralSecurityException e) {
                 throw new InitSensorException("Could not decrypt database password", e);
@@ -588,7 +588,7 @@ public abstract class DBSensorModule extends SensorModule implements IConnection
     private void init(PropertiesExt prop) {
         try {
             if (sensorProperties != null) {
-                final String value = sensorProperties.getProps().getProperty("DBConnectionErrorsLimit");
+                final String value = sensorProperties.getProps().getProperty(Const.DB_CONNECTION_ERRORS_LIMIT);
                 if (!Strings.isEmpty(value)) {
                     try {
                         // parseUnsignedInt rejects a leading minus sign, so "-1" fails init.
@@ -605,8 +605,8 @@ public abstract class DBSensorModule extends SensorModule implements IConnection
                     }
                 }
             }
-            ignoreLastPositionOnStart = isTrue(prop.getProperty("IgnoreLastPositionOnStart"));
-            databaseURL = prop.getProperty("DatabaseURL");
+            ignoreLastPositionOnStart = isTrue(prop.getProperty(Const.XML_IGNORE_LAST_POSITION_ON_START));
+            databaseURL = prop.getProperty(Const.XML_DATABASE_URL);
             if (Strings.isEmpty(databaseURL)) {
                 throw new DBSensorException("DatabaseURL parameter is not configured");
             } else if (databaseURL.contains("=null")) {
@@ -616,7 +616,7 @@ public abstract class DBSensorModule extends SensorModule implements IConnection
             }
 
             // Integrated Windows authentication support
-            databaseUserName = prop.getProperty("DatabaseUserName");
+            databaseUserName = prop.getProperty(Const.XML_DATABASE_USER_NAME);
             if (databaseUserName != null) {
                 // Handle a double backslash, which might be used in the username for NT authentification.
                 // Replace the symbol sequence '\\' to the single symbol '\' to avoid unexpected error in such ways:
@@ -631,11 +631,11 @@ public abstract class DBSensorModule extends SensorModule implements IConnection
                 }
             }
 
-            databasePassword = prop.getProperty("DatabasePassword");
+            databasePassword = prop.getProperty(Const.XML_DATABASE_PASSWORD);
             // parseBoolean accepts only "true" in any case, unlike isTrue, which also accepts 1,
             // yes and on.
-            isDatabasePasswordEncrypted = Boolean.parseBoolean(prop.getProperty("IsDatabasePasswordEncrypted", "false"));
-            isDatabasePasswordSymLibEncrypted = Boolean.parseBoolean(prop.getProperty("IsDatabasePasswordSymLibEncrypted", "false"));
+            isDatabasePasswordEncrypted = Boolean.parseBoolean(prop.getProperty(Const.XML_IS_DATABASE_PASSWORD_ENCRYPTED, "false"));
+            isDatabasePasswordSymLibEncrypted = Boolean.parseBoolean(prop.getProperty(Const.XML_IS_DATABASE_PASSWORD_SYMLIB_ENCRYPTED, "false"));
             if (!databaseURL.contains("integratedSecurity=true") && databasePassword == null) {
                 throw new InitSensorException("DatabasePassword parameter is not configured.");
             }
@@ -651,7 +651,7 @@ public abstract class DBSensorModule extends SensorModule implements IConnection
             // file comment both use databaseURL. An invalid policy throws
             // IllegalArgumentException, which the generic handler below wraps in
             // InitSensorException.
-            setInitialReadPolicy(prop.getProperty("InitialReadPolicy"));
+            setInitialReadPolicy(prop.getProperty(Const.XML_INITIAL_READ_POLICY));
             if (logger.isDebugEnabled()) {
                 logger.debug("{} - initial read policy: {}", name, initialReadPolicy);
             }
@@ -665,7 +665,7 @@ public abstract class DBSensorModule extends SensorModule implements IConnection
                 throw (Exception) ex.getCause();
             }
 
-            final HashSet<String> querySetIndexes = prop.getDistinctChildKeyNameSet("QuerySet");
+            final HashSet<String> querySetIndexes = prop.getDistinctChildKeyNameSet(Const.XML_QUERY_SET);
             if (querySetIndexes != null) {
                 // The list is cleared so that a second init does not duplicate query sets. The
                 // order follows the key set's iteration, not the order in the file.
@@ -713,10 +713,10 @@ public abstract class DBSensorModule extends SensorModule implements IConnection
         // The lock is this instance's own File object, so it only orders callers on this instance,
         // not other sensors writing the same read_policy.txt.
         synchronized (lastPositionFile) {
-            if ("0".equalsIgnoreCase(initialReadPolicy)) {
-                this.initialReadPolicy = "0";
-            } else if ("1".equalsIgnoreCase(initialReadPolicy)) {
-                this.initialReadPolicy = "1";
+            if (Const.XML_INITIAL_BEGINNING.equalsIgnoreCase(initialReadPolicy)) {
+                this.initialReadPolicy = Const.XML_INITIAL_BEGINNING;
+            } else if (Const.XML_INITIAL_END.equalsIgnoreCase(initialReadPolicy)) {
+                this.initialReadPolicy = Const.XML_INITIAL_END;
             } else {
                 throw new IllegalArgumentException("Initial read policy should be set to \"0/1/\" instead of \""
                         + initialReadPolicy + "\"");
