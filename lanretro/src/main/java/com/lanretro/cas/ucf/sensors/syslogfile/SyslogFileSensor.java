@@ -126,7 +126,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 					String propertyValue = child.getNodeValue();
 					
 					switch (propertyName) {
-						case "LogPath":						
+						case Const.XML_LOG_PATH:						
 							if (propertyValue != null) {
 								// Strips one trailing semicolon, then a matching pair of
 								// surrounding quotes, e.g. "\"/var/log\";" becomes /var/log.
@@ -137,25 +137,25 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 								}
 							}
 							break;
-						case "LogToMonitor":
+						case Const.XML_LOG_TO_MONITOR:
 							logFileName = propertyValue;
 							break;
-						case "NameIsDynamic":
+						case Const.XML_NAME_IS_DYNAMIC:
 							isDynamicStr = propertyValue;
 							break;
-						case "InitialReadPolicy":
+						case Const.XML_INITIAL_READ_POLICY:
 							initialReadPolicy = propertyValue;
 							break;
-						case "MonitorInRealTime":
+						case Const.XML_MONITOR_IN_REAL_TIME:
 							realTimeStr = propertyValue;
 							break;
-						case "FileEncoding":						
+						case Const.XML_FILE_ENCODING:						
 							encoding = propertyValue;
 							break;
-						case "EndOfRecordMarker":						
+						case Const.XML_END_OF_RECORD_MARKER:						
 							endOfRecordStr = propertyValue; 
 							break;
-						case "EndOfFileMarker":						
+						case Const.XML_END_OF_FILE_MARKER:						
 							endOfFileStr = propertyValue; 
 							break;
 						default :
@@ -338,7 +338,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 						"\", result path=\"" + (deviceSource != null ? deviceSource.getAbsolutePath() : "null") + "\"");	    
 			}
 
-		} else if (!lastPositionFlag || !getInitialReadPolicy().equalsIgnoreCase("Last Position")) {
+		} else if (!lastPositionFlag || !getInitialReadPolicy().equalsIgnoreCase(Const.XML_LAST_POSITION_POLICY)) {
 			// In static mode with the "Last Position" policy and a saved position already found,
 			// deviceSource is kept as is.
 			deviceSource = new File(devicePath, logFileName);
@@ -675,7 +675,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 					log.error("Exception getting initial offset", ex);
 				}
 			}
-		} else if (policy.equalsIgnoreCase("Last Position")) {
+		} else if (policy.equalsIgnoreCase(Const.XML_LAST_POSITION_POLICY)) {
 			if (logNameIsDynamic) {
 				deviceSource = getCurrentLogName();
 			}
@@ -881,7 +881,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 	}
 
 	private boolean isEndOfData(char inChar) {
-		return  ( inChar == endOfFileMarker || inChar == (char)-1 );
+		return  ( inChar == endOfFileMarker || inChar == DEFAULT_END_OF_FILE );
 	}
 	
     private void recordPosition() {
