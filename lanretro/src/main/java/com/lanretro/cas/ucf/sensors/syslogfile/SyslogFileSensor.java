@@ -185,7 +185,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 			endOfRecord = new char[twoLineSeparators.length()];
 			twoLineSeparators.getChars(0, twoLineSeparators.length(), endOfRecord, 0);
 		} else if (!endOfRecordStr.equalsIgnoreCase("ENDOFLINE")) {
-			getHexCode(endOfRecordStr);
+			setHexEndOfRecordMarker(endOfRecordStr);
 		}
 		
 		// "NULL" selects char 0, and "EOF" keeps the default end-of-stream marker. Anything else
@@ -193,7 +193,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 		if (endOfFileStr.equalsIgnoreCase("NULL")) {
 			endOfFileMarker = (char)(0);
 		} else if (!endOfFileStr.equalsIgnoreCase("EOF")) {
-			getHexEndOfFileMarker(endOfFileStr);
+			setHexEndOfFileMarker(endOfFileStr);
 		}
 		
 		// Only "true", ignoring case, enables dynamic names. The configured name then works as a
@@ -230,7 +230,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 		}
 		return null;
 	}
-	private void getHexEndOfFileMarker(String endOfFileStr) {
+	private void setHexEndOfFileMarker(String endOfFileStr) {
 		try {
 			if (log.isDebugEnabled()) {
 				log.debug("EndOfFileMarker: [" + endOfFileStr +"]");
@@ -265,7 +265,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 		}
 	}
 	
-	private void getHexCode(String endOfRecordStr) {
+	private void setHexEndOfRecordMarker(String endOfRecordStr) {
 		try {
 			if (log.isDebugEnabled()) {
 				log.debug("EndOfRecordMarker: "+endOfRecordStr);
@@ -328,10 +328,10 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 	private void setRealTimeMode(boolean realTimeMode) { this.realTimeMode = realTimeMode; } 
 	
 	private int nullMessageCount = 0;
-	private int nexistMessageCount = 0;
+	private int notExistMessageCount = 0;
 	public boolean open() {
 		if (logNameIsDynamic) {
-			deviceSource = getCurrentLogName();
+			deviceSource = getCurrentLogFile();
 
 			if (log.isDebugEnabled()) {
 				log.debug("File dynamic path=\"" + devicePath + "\", name=\"" + logFileName +
@@ -356,24 +356,24 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 						"Waiting for new log files...");
 			}
 			nullMessageCount++;
-			nexistMessageCount = 0;
+			notExistMessageCount = 0;
 			return false;	    
 		}
 		
 		if (deviceSource.getParentFile() != null && deviceSource.getParentFile().exists()) {
 	          
 			if(!deviceSource.exists()) {
-			    if (nexistMessageCount == 0) {
+			    if (notExistMessageCount == 0) {
 				    log.info("Log file \""+ deviceSource.getAbsolutePath() + "\" doesn't exist. " +
 				    		"Waiting for log file...");
 			    }
 				nullMessageCount = 0;
-				nexistMessageCount++;
+				notExistMessageCount++;
 				return false;
 			}
 			
 			nullMessageCount = 0;
-			nexistMessageCount = 0;
+			notExistMessageCount = 0;
 			if(getInitialReadPolicy() != null && !firstReadPlaced) {
 			    // Runs on the first successful open only; later opens go on from the position
 			    // reached.
@@ -437,7 +437,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 		int numEventsToFetch = maxEventsToReturn;
 
 		if (logNameIsDynamic) {
-			deviceSource = getCurrentLogName();
+			deviceSource = getCurrentLogFile();
 		} 
 
 		readEventsFromFile(numEventsToFetch, eventVector, deviceSource);
@@ -644,7 +644,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 				log.debug("Initial read will be from end of the file, logNameIsDynamic: {}, path: {}", logNameIsDynamic, devicePath);
 			}
 			if (logNameIsDynamic) {
-				deviceSource = getCurrentLogName();
+				deviceSource = getCurrentLogFile();
 			}
 			
 			if (deviceSource != null) {
@@ -677,7 +677,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 			}
 		} else if (policy.equalsIgnoreCase(Const.XML_LAST_POSITION_POLICY)) {
 			if (logNameIsDynamic) {
-				deviceSource = getCurrentLogName();
+				deviceSource = getCurrentLogFile();
 			}
 			if (deviceSource != null) {
 				long pos = readLastPosition();	
@@ -695,7 +695,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 		}
 	}
 
-	private File getCurrentLogName() { 
+	private File getCurrentLogFile() { 
 		final File dirRef = new File(devicePath);
 		final String[] fileList = dirRef.list(this);
 
@@ -896,7 +896,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
             final File currentLogFile;
             if (logNameIsDynamic) {
             	// In dynamic mode this rescans the directory and may queue newly found files.
-            	currentLogFile = getCurrentLogName();
+            	currentLogFile = getCurrentLogFile();
             } else {
             	currentLogFile = deviceSource;
             }
@@ -1009,8 +1009,8 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
             returnEvt = newEvent;
         } else {
             if (cachedEventMap != null) {
-                int i = getRollupEventCount(newEvent);
-                returnEvt = appendEventCountToCachedEvent(i, eventHost);
+                int count = getRollupEventCount(newEvent);
+                returnEvt = appendEventCountToCachedEvent(count, eventHost);
                 if (returnEvt == null) {
                     log.warn("Can't retrieve rollup event for message: '" + newEvent + "'");
                 } else {
@@ -1055,9 +1055,9 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 	}
 
     private String appendEventCountToCachedEvent(int count, String eventHost) {
-        final String x = cachedEventMap.get(eventHost);
-        if (x != null) {
-            final StringBuilder builder = new StringBuilder(x);
+        final String cachedEvent = cachedEventMap.get(eventHost);
+        if (cachedEvent != null) {
+            final StringBuilder builder = new StringBuilder(cachedEvent);
             builder.append(" event_ct ");
             builder.append(count);
             return builder.toString();
