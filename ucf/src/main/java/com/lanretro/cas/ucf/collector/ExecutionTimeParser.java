@@ -337,11 +337,11 @@ public final class ExecutionTimeParser {
                 long deltaDays = diffDayPeriods(cal, now);
                 // The start was rewound to the first day of its week in the default locale, so
                 // cycles count from week starts. E.g. period 2 gives 14-day cycles: deltaDays 17
-                // gives x = 3, inside an execution week, so start now. deltaDays 10 gives x = 10,
-                // so the start moves to start + 14 days.
+                // gives daysIntoPeriod = 3, inside an execution week, so start now. deltaDays 10
+                // gives daysIntoPeriod = 10, so the start moves to start + 14 days.
                 long fullPeriodInDays = period * 7;
-                long x = deltaDays % fullPeriodInDays;
-                if (x < 7) {
+                long daysIntoPeriod = deltaDays % fullPeriodInDays;
+                if (daysIntoPeriod < 7) {
                     // now is in this execution week - do not modify start date
                     return now.getTime();
                 } else {
