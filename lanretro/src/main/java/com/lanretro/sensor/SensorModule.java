@@ -61,7 +61,7 @@ public abstract class SensorModule extends ProducerModule implements IPollSensor
         super(conf, sink);
         settings = conf;
         // A MaxEvents setting that is not an Integer fails this cast at construction.
-        maxEvents = (Integer) settings.get(MaxEvents, Integer.valueOf(DefaultMaxEvents));
+        maxEvents = (Integer) settings.get(MaxEvents, DefaultMaxEvents);
         retryInterval = interval((Number) settings.get(RetryInterval), DefaultRetryInterval);
         readInterval = interval((Number) settings.get(ReadInterval), DefaultReadInterval);
         // Idle sleep is floored at one second, so a configured 0 becomes 1000 ms, while retry and

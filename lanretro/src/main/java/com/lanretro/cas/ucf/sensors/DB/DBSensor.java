@@ -174,7 +174,7 @@ public class DBSensor extends DBSensorModule {
             if (msg != null) {
                 if (msg.contains("Invalid column name")) {
                     logger.error("Database query {} failed. Code: {}, error: {}",
-                            new Object[] { query.getName(), e.getErrorCode(), e.getMessage() });
+                            query.getName(), e.getErrorCode(), e.getMessage());
                     throw new ReadDeviceException("Unsupported product version.", e);
                 }
                 if (msg.contains("The query was canceled")) {

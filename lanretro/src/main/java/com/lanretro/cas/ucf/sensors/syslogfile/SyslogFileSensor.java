@@ -308,7 +308,7 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 	public boolean accept(File dir, String filename) {
 		// This is a substring match, not a prefix match: staticPartOfName "messages" accepts both
 		// "messages.1" and "old_messages".
-		return (filename.indexOf(staticPartOfName) != -1) ? true  :  false;
+		return filename.indexOf(staticPartOfName) != -1;
 	}
 
 	public void close() {
@@ -868,13 +868,11 @@ public class SyslogFileSensor extends SensorModule implements FilenameFilter {
 		} catch (IllegalArgumentException iae) {
 			// A NumberFormatException from rollup count parsing is an IllegalArgumentException, so
 			// it ends up here as an indicator event.
-			String exceptionMsg = "ExceptionThrown Indicator:IllegalArgumentException";
-			entryVector.addElement(exceptionMsg);
+			entryVector.addElement("ExceptionThrown Indicator:IllegalArgumentException");
 		} catch (IOException ioe) {
 			log.warn(ioe.getMessage());
 		} catch (SecurityException se) {
-		    String exceptionMsg = "ExceptionThrown Indicator:SecurityException";
-		    entryVector.addElement(exceptionMsg);
+		    entryVector.addElement("ExceptionThrown Indicator:SecurityException");
 		}
 
 		return entryVector;
