@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  * Defines the properties of a sensor that will be configurable.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target((ElementType.TYPE))
+@Target(ElementType.TYPE)
 @Documented
 public @interface ConfigurableProperty {
     /**
@@ -25,7 +25,7 @@ public @interface ConfigurableProperty {
     /**
      * An array; the default "" is a one-element array, not an empty one.
      */
-    String defaultValue()[] default "";
+    String[] defaultValue() default "";
     boolean copyToNewSensors() default false;
     String[] possibleValues() default {};
     String pattern() default "";

@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  * Used for Sensors definition, naming the sensor and its configurable properties.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target((ElementType.TYPE))
+@Target(ElementType.TYPE)
 @Documented
 public @interface ConfigurableSensor {
     /**

@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  * Specifies the configurable sub-properties of a Custom plugin.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target((ElementType.TYPE))
+@Target(ElementType.TYPE)
 @Documented
 public @interface CustomConfigurableSensor {
     /**
